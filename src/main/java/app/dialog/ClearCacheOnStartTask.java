@@ -1,0 +1,21 @@
+package app.dialog;
+
+import app.image.ImageUtils;
+
+import com.taldavio.barcodescan.ui.ScanPreviewActivity;
+
+/**
+ * Clears cached images older than two minutes, using the held activity as Context.
+ */
+public final class ClearCacheOnStartTask implements Runnable {
+    public final ScanPreviewActivity activity;
+
+    public ClearCacheOnStartTask(ScanPreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        ImageUtils.clearOldImages(this.activity);
+    }
+}

@@ -1,0 +1,6 @@
+package app.scan.ui;
+
+/** 扫码结果回调 */
+public interface ScanListener {
+
+}
