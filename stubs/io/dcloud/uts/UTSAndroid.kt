@@ -1,0 +1,33 @@
+// Stand-in for the uni-app runtime (the host that loads the plug-ins): UTSAndroid, the members the
+// plug-ins call. Whoever plays the host (the example, a test) hands it the activity.
+package io.dcloud.uts
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.io.File
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+class UTSTaskDispatcher(private val executor: Executor) {
+    fun async(task: () -> Unit) = executor.execute(task)
+}
+
+object UTSAndroid {
+    /** The uni activity the plug-ins attach to; set by the host. */
+    var hostActivity: Activity? = null
+
+    private val main = UTSTaskDispatcher { Handler(Looper.getMainLooper()).post(it) }
+    private val io = UTSTaskDispatcher(Executors.newCachedThreadPool { r -> Thread(r, "uts-io").apply { isDaemon = true } })
+
+    fun getUniActivity(): Activity? = hostActivity
+
+    fun getAppContext(): Context? = hostActivity?.applicationContext
+
+    /** "main" runs on the UI thread, anything else on a background thread. */
+    fun getDispatcher(name: String): UTSTaskDispatcher = if (name == "main") main else io
+
+    /** "_doc/a.mp4" -> the app's files folder + "doc/a.mp4". */
+    fun convert2AbsFullPath(path: String): String = File(getAppContext()!!.filesDir, path.removePrefix("_")).absolutePath
+}
