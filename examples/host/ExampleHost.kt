@@ -46,6 +46,9 @@ fun printer(name: String, then: (Array<out Any?>) -> Unit = {}) = object : UTSCa
     }
 }
 
+/** Lets the main looper run what is pending (layout, posts). */
+fun settle() = waitUntil(50) { false }
+
 /** Runs the main looper until [done] or the time is up. */
 fun waitUntil(millis: Long = 30000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
@@ -53,7 +56,7 @@ fun waitUntil(millis: Long = 30000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
-    if (!done()) println("host: gave up waiting after $millis ms")
+    if (!done() && millis > 50) println("host: gave up waiting after $millis ms")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,7 @@ class HostRun {
             "sse" -> sse(a)
             "cover" -> cover(a)
             "clear-cover" -> clearCover()
+            "filepicker" -> FilePickerHost(activity).run(a)
             else -> println("host: unknown command ${a[0]}")
         }
     }
