@@ -84,6 +84,9 @@ class HostRun {
             "cover" -> cover(a)
             "clear-cover" -> clearCover()
             "filepicker" -> FilePickerHost(activity).run(a)
+            "report-server" -> ReportHost(activity).server(a)
+            "report" -> ReportHost(activity).report(a)
+            "fileio" -> ReportHost(activity).fileIo(a)
             else -> println("host: unknown command ${a[0]}")
         }
     }

@@ -203,6 +203,6 @@ public final class ChunkedBuffer implements Resettable {
     }
 
     public interface DataCallback {
-        void onData(byte[] p0);
+        void onData(byte[] p0) throws java.io.IOException;
     }
 }

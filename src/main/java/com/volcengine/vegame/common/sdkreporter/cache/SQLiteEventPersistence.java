@@ -180,7 +180,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             if (null == database) return 1;
             Cursor cursor = database.rawQuery(
                     "select max(" + DB_TABLE_ID_COL_NAME + ") as id from "
-                            + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey), new String[]{});
+                            + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version), new String[]{});
             if (null != cursor && cursor.getCount() > 0) {
                 long id;
                 if (cursor.moveToNext()) {
@@ -238,7 +238,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             long effectiveId = -1;
             if (isNewRecord) {
                 effectiveId = database.insert(
-                        EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey), null, contentValues);
+                        EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version), null, contentValues);
                 // insert returns -1 on failure. On success the key reported is the id this class
                 // chose, not the insert result.
                 if (effectiveId != -1) {
@@ -249,7 +249,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             else {
                 // The number of updated rows is not checked. The caller gets the event's key even
                 // if no row matched.
-                database.update(EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey), contentValues,
+                database.update(EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version), contentValues,
                         DB_TABLE_ID_COL_NAME + "=?", new String[]{"" + eventData.primaryKey});
                 effectiveId = eventData.primaryKey;
             }
@@ -304,7 +304,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
                 }
                 else {
                     long effectiveId = database.replace(
-                            EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey), null, contentValues);
+                            EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version), null, contentValues);
                     if (effectiveId != -1) {
                         // update the effective Id.
                         effectiveId = contentValues.getAsLong(DB_TABLE_ID_COL_NAME);
@@ -346,7 +346,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             SQLiteDatabase database = databaseHelper.getReadableDatabase();
             if (null == database) return list;
             Cursor cursor = database.rawQuery(
-                    "select * from " + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey), new String[]{});
+                    "select * from " + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version), new String[]{});
             if (null != cursor && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     EventData eventData = readEventDataFromCursor(cursor);
@@ -493,7 +493,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(mContext);
             SQLiteDatabase database = databaseHelper.getReadableDatabase();
             if (null == database) return matchedEventData;
-            String sql = "select * from " + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey)
+            String sql = "select * from " + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version)
                     + " where " + DB_TABLE_UUID_COL_NAME + "=?";
             // Matching uses the "mostSigBits_leastSigBits" text form written by convertUUIDToStr.
             Cursor cursor = database.rawQuery(sql, new String[]{"" + convertUUIDToStr(uuid)});
@@ -588,7 +588,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(mContext);
             SQLiteDatabase database = databaseHelper.getReadableDatabase();
             if (null == database) return list;
-            String sql = "select * from " + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey)
+            String sql = "select * from " + EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version)
                     + " where " + DB_TABLE_UUID_COL_NAME + " IN " + whereCase;
             Cursor cursor = database.rawQuery(sql, null);
             if (null != cursor && cursor.getCount() > 0) {
@@ -686,7 +686,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             if (null == database) return;
 
             String idStr = "" + priKey;
-            database.delete(EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey),
+            database.delete(EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version),
                     DB_TABLE_ID_COL_NAME + "=?", new String[]{idStr});
         } catch (Throwable throwable) {
             // Nothing to do.
@@ -708,7 +708,7 @@ class SQLiteEventPersistence implements EventPersistence<UniqueId> {
             EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(mContext);
             SQLiteDatabase database = databaseHelper.getWritableDatabase();
             if (null == database) return;
-            database.delete(EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).tableKey),
+            database.delete(EventDatabaseHelper.tableName(EventDatabaseHelper.getInstance(mContext).version),
                     DB_TABLE_UUID_COL_NAME + " IN " + whereCase, null);
         } catch (Throwable throwable) {
             // Nothing to do.

@@ -14,21 +14,21 @@ public final class EventGzipper {
 
     /**
      * Replaces the buffer content with a single gzip stream of all chunks. Each of the ten
-     * PRIORITIES entries must map to a non-null list.
+     * CHUNK_SIZES entries must map to a non-null list.
      */
     public static void compressEvents(ChunkedBuffer _event_data) {
         // An empty buffer is left untouched rather than being turned into a bare gzip header.
         if (_event_data.size != 0) {
             try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 try (GZIPOutputStream gzipOutput = new GZIPOutputStream(output)) {
-                    ChunkedBuffer.DataWriter writer = gzipOutput::write;
+                    ChunkedBuffer.DataCallback writer = gzipOutput::write;
                     // 按优先级从后往前写入所有数据块
                     for (int i = 9; i >= 0; i--) {
-                        int priority = ChunkedBuffer.PRIORITIES[i];
+                        int priority = ChunkedBuffer.CHUNK_SIZES[i];
                         List<Chunk> chunks = _event_data.chunkLists.get(priority);
                         if (!chunks.isEmpty()) {
                             for (Chunk chunk : chunks) {
-                                writer.write(chunk.data);
+                                writer.onData(chunk.data);
                             }
                         }
                     }
