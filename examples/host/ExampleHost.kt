@@ -56,7 +56,7 @@ fun waitUntil(millis: Long = 30000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
-    if (!done() && millis > 50) println("host: gave up waiting after $millis ms")
+    if (!done() && millis > 3000) println("host: gave up waiting after $millis ms")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +87,7 @@ class HostRun {
             "report-server" -> ReportHost(activity).server(a)
             "report" -> ReportHost(activity).report(a)
             "fileio" -> ReportHost(activity).fileIo(a)
+            "vphone" -> VPhoneHost(activity).run(a)
             else -> println("host: unknown command ${a[0]}")
         }
     }

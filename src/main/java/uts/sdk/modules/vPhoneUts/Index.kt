@@ -55,20 +55,20 @@ fun setVPhoneListener(options: VPhoneListener) {
     // A new wrapper is built on each call, and each native event is forwarded to the matching
     // callback of options with the same arguments.
     val listener = VPhoneListenerWrapper()
-    listener.setOnPlaySuccessFn { a: String, b: Number -> options.onPlaySuccess(a,b) }
-    listener.setOnErrorFn { a: Number, b: String -> options.onError(a,b) }
-    listener.setOnWarningFn { a: Number, b: String -> options.onWarning(a,b) }
-    listener.setOnNetworkChangedFn { a: Number -> options.onNetworkChanged(a) }
-    listener.setOnServiceInitFn { options.onServiceInit() }
-    listener.setOnFirstAudioFrameFn { a: String -> options.onFirstAudioFrame(a) }
-    listener.setOnFirstRemoteVideoFrameFn { a: String -> options.onFirstRemoteVideoFrame(a) }
-    listener.setOnStreamStartedFn { options.onStreamStarted() }
-    listener.setOnStreamPausedFn { options.onStreamPaused() }
-    listener.setOnStreamResumedFn { options.onStreamResumed() }
-    listener.setOnPodExitFn { a: Number, b: String -> options.onPodExit(a,b) }
-    listener.setOnNetworkQualityFn { a: Number -> options.onNetworkQuality(a) }
-    listener.setOnRotationFn { a: Number, b: Number -> options.onRotation(a,b) }
-    listener.setOnFloatButtonClickFn { a: String, b: String -> options.onFloatButtonClick(a,b) }
+    listener.onPlaySuccessFn = { a: String, b: Int -> options.onPlaySuccess(a,b) }
+    listener.onErrorFn = { a: Int, b: String -> options.onError(a,b) }
+    listener.onWarningFn = { a: Int, b: String -> options.onWarning(a,b) }
+    listener.onNetworkChangedFn = { a: Int -> options.onNetworkChanged(a) }
+    listener.onServiceInitFn = { options.onServiceInit() }
+    listener.onFirstAudioFrameFn = { a: String -> options.onFirstAudioFrame(a) }
+    listener.onFirstRemoteVideoFrameFn = { a: String -> options.onFirstRemoteVideoFrame(a) }
+    listener.onStreamStartedFn = { options.onStreamStarted() }
+    listener.onStreamPausedFn = { options.onStreamPaused() }
+    listener.onStreamResumedFn = { options.onStreamResumed() }
+    listener.onPodExitFn = { a: Int, b: String -> options.onPodExit(a,b) }
+    listener.onNetworkQualityFn = { a: Int -> options.onNetworkQuality(a) }
+    listener.onRotationFn = { a: Int, b: Int -> options.onRotation(a,b) }
+    listener.onFloatButtonClickFn = { a: String, b: String -> options.onFloatButtonClick(a,b) }
     module.setListener(listener)
 }
 
@@ -158,22 +158,25 @@ fun setVPhoneListenerByJs(options: VPhoneListenerJSONObject) {
 }
 
 /**
- * 暂停播放（暂未实现）
+ * 暂停播放
  *
  */
 fun pauseVPhone() {
+    module.pause()
 }
 
 /**
- * 继续播放（暂未实现）
+ * 继续播放
  *
  */
 fun resumeVPhone() {
+    module.resume()
 }
 
 /**
- * 停止播放并离开（暂未实现）
+ * 停止播放并离开
  *
  */
 fun stopVPhone() {
+    module.stop()
 }

@@ -1,0 +1,8 @@
+// Stand-in for the cloud-phone service (a server that commands remote phones and renders their
+// screens is not rebuilt here): a plain stand-in that lets the project's code run.
+package com.volcengine.androidcloud.common.log;
+
+/** Where a logging setting comes from. */
+public enum AcLogConfigSource {
+    CompileConfig
+}
