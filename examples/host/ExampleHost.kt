@@ -88,6 +88,8 @@ class HostRun {
             "report" -> ReportHost(activity).report(a)
             "fileio" -> ReportHost(activity).fileIo(a)
             "vphone" -> VPhoneHost(activity).run(a)
+            "snapshot" -> ScreenHost(activity).snapshot(a)
+            "record" -> ScreenHost(activity).record(a)
             else -> println("host: unknown command ${a[0]}")
         }
     }

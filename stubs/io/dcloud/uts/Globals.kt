@@ -27,4 +27,8 @@ object Math {
 
 object console {
     fun log(vararg args: Any?) = println(args.joinToString(" "))
+
+    fun warn(vararg args: Any?) = System.err.println("WARN " + args.joinToString(" "))
+
+    fun error(vararg args: Any?) = System.err.println("ERROR " + args.joinToString(" "))
 }

@@ -4,6 +4,7 @@ package io.dcloud.uts
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import java.io.File
@@ -21,7 +22,18 @@ object UTSAndroid {
     private val main = UTSTaskDispatcher { Handler(Looper.getMainLooper()).post(it) }
     private val io = UTSTaskDispatcher(Executors.newCachedThreadPool { r -> Thread(r, "uts-io").apply { isDaemon = true } })
 
+    private val activityResultListeners = java.util.concurrent.CopyOnWriteArrayList<(Int, Int, Intent?) -> Unit>()
+
     fun getUniActivity(): Activity? = hostActivity
+
+    /** Hears every result the uni activity gets. */
+    fun onAppActivityResult(listener: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
+        activityResultListeners.add(listener)
+    }
+
+    /** Called by the host when the uni activity gets a result. */
+    fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+        activityResultListeners.forEach { it(requestCode, resultCode, data) }
 
     fun getAppContext(): Context? = hostActivity?.applicationContext
 

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSJSONObject
  * Holds the same fields as StartScreenRecordOptions in JSON-object form. videoPath must be set
  * before it is read.
  */
-internal open class StartScreenRecordOptionsJSONObject : UTSJSONObject() {
+open class StartScreenRecordOptionsJSONObject : UTSJSONObject() {
 	open lateinit var videoPath: String
 	open var bitRate: Number? = null
 	open var frameRate: Number? = null
