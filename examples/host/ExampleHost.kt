@@ -89,6 +89,11 @@ class HostRun {
             "fileio" -> ReportHost(activity).fileIo(a)
             "vphone" -> VPhoneHost(activity).run(a)
             "snapshot" -> ScreenHost(activity).snapshot(a)
+            "camera" -> CameraHost(activity) { type, detail ->
+                println("event $type $detail")
+                val path = JSON.parseObject(detail)?.get("path") as String?
+                if (type == "captured" && path != null) println("host: photo " + CameraHost.describePhoto(path.removePrefix("file://")))
+            }.run(a)
             "record" -> ScreenHost(activity).record(a)
             else -> println("host: unknown command ${a[0]}")
         }

@@ -37,6 +37,19 @@ object UTSAndroid {
 
     fun getAppContext(): Context? = hostActivity?.applicationContext
 
+    /**
+     * Answers from the permissions the app holds (the host plays the user's choice by granting
+     * them or not): success with all of them, or fail with those refused.
+     */
+    fun requestSystemPermission(
+        activity: Activity, permissions: UTSArray<String>,
+        success: (allGranted: Boolean, granted: UTSArray<String>) -> Unit,
+        fail: (doNotAskAgain: Boolean, denied: UTSArray<String>) -> Unit
+    ) {
+        val denied = UTSArray<String>().also { d -> d.addAll(permissions.filter { activity.checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED }) }
+        if (denied.isEmpty()) success(true, permissions) else fail(false, denied)
+    }
+
     /** "main" runs on the UI thread, anything else on a background thread. */
     fun getDispatcher(name: String): UTSTaskDispatcher = if (name == "main") main else io
 

@@ -7,6 +7,12 @@ import com.alibaba.fastjson.JSONObject
 open class UTSJSONObject : LinkedHashMap<String, Any?>() {
     fun toMap(): Map<String, Any?> = Map<String, Any?>().also { it.putAll(this) }
 
+    fun getNumber(key: String): Number? = this[key] as? Number
+
+    fun getBoolean(key: String): Boolean? = this[key] as? Boolean
+
+    fun getString(key: String): String? = this[key] as? String
+
     companion object {
         fun keys(obj: UTSJSONObject): UTSArray<String> = UTSArray<String>().also { it.addAll(obj.keys) }
     }
@@ -14,7 +20,15 @@ open class UTSJSONObject : LinkedHashMap<String, Any?>() {
 
 open class UTSArray<E> : ArrayList<E>() {
     val length: Number get() = size
+
+    fun push(vararg items: E): Number = also { addAll(items) }.size
+
+    operator fun get(index: Number): E = get(index.toInt())
 }
+
+fun <E> _uA(vararg items: E): UTSArray<E> = UTSArray<E>().also { it.addAll(items) }
+
+fun _uO(vararg entries: Pair<String, Any?>): UTSJSONObject = UTSJSONObject().also { it.putAll(entries) }
 
 open class Map<K, V> : LinkedHashMap<K, V>() {
     fun set(key: K, value: V): Map<K, V> = apply { put(key, value) }
@@ -36,6 +50,7 @@ object JSON {
     private fun toUTS(value: Any?): Any? = when (value) {
         is JSONObject -> UTSJSONObject().also { o -> value.forEach { (k, v) -> o[k] = toUTS(v) } }
         is JSONArray -> UTSArray<Any?>().also { a -> value.forEach { a.add(toUTS(it)) } }
+        is java.math.BigDecimal -> value.toDouble()
         else -> value
     }
 }

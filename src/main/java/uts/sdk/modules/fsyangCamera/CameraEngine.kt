@@ -184,7 +184,7 @@ class CameraEngine(
     }
     // 方向监听：非裁切时实时更新 ImageCapture 的 targetRotation
     val ol = FsyOrientationListener(context) { rot ->
-      _orientationRotation = rot
+      _orientationRotation = rot ?: return@FsyOrientationListener
       if (!_crop) { imageCapture?.targetRotation = rot }
     }
     if (ol.canDetectOrientation()) ol.enable()
