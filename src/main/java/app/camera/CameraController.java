@@ -10,10 +10,10 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import app.activityresult.ResultCallback;
+import app.scan.callback.ResultCallback;
 import app.image.BeepPlayer;
 import app.scan.analysis.BarcodeImageAnalyzer;
-import app.scan.ui.ScanOptionsAdapter;
+import app.scan.config.ScanParams;
 
 /**
  * Holds the CameraX state shared by the touch, zoom, result and bind helpers, which read and write
@@ -34,7 +34,7 @@ public final class CameraController {
     public final BarcodeImageAnalyzer analysisHandler; // Image analyzer for barcode detection
 
     public ResultCallback resultListener; // Optional result listener
-    public ScanOptionsAdapter focusHelper; // Optional scan options (pinch zoom toggle)
+    public ScanParams focusHelper; // Optional scan options (pinch zoom toggle)
 
     /**
      * Written by PreviewTouchListener on each single-pointer gesture.
@@ -57,8 +57,8 @@ public final class CameraController {
 
         // Initialize barcode analyzer
         analysisHandler = new BarcodeImageAnalyzer(); // Create the analyzer instance
-        analysisHandler.waitForResult = true;
-        analysisHandler.analyzeListener = new CaptureResultListener(this); // Set result listener
+        analysisHandler.resultPending = true;
+        analysisHandler.listener = new CaptureResultListener(this); // Set result listener
 
         // The pinch detector gets touch events only while focusHelper enables scale gestures.
         ScaleGestureDetector pinchDetector = new ScaleGestureDetector(contextArg, new PinchZoomListener(this)); // Create gesture

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 
 import java.util.List;
 
-import app.activityresult.ResultCallback;
+import app.scan.callback.ResultCallback;
 import app.image.BeepPlayer;
 
 /**
@@ -32,13 +32,13 @@ public final class CaptureResultForwarder implements ResultCallback {
 
                     if (feedbackObj.beepEnabled) {
 
-                        MediaPlayer playerObj = feedbackObj.mediaPlayer;
+                        MediaPlayer playerObj = feedbackObj.player;
                         if (playerObj != null) {
 
                             playerObj.start();
                         }
                     }
-                    if (feedbackObj.vibrateEnabled) {
+                    if (feedbackObj.vibrateOn) {
 
                         // Vibrates for 200 ms, the same as CaptureResultListener.
                         feedbackObj.vibrator.vibrate(200L);

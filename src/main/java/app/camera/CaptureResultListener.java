@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 
 import java.util.List;
 
-import app.activityresult.ResultCallback;
+import app.scan.callback.ResultCallback;
 import app.image.BeepPlayer;
 
 /**
@@ -30,14 +30,14 @@ public final class CaptureResultListener implements ResultCallback {
 
                 if (feedbackObj.beepEnabled) {
 
-                    MediaPlayer playerObj = feedbackObj.mediaPlayer;
+                    MediaPlayer playerObj = feedbackObj.player;
                     // If the player is null, no beep plays even when beepEnabled is set.
                     if (playerObj != null) {
 
                         playerObj.start();
                     }
                 }
-                if (feedbackObj.vibrateEnabled) {
+                if (feedbackObj.vibrateOn) {
 
                     // Vibrates for 200 ms.
                     feedbackObj.vibrator.vibrate(200L);

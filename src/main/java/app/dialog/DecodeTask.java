@@ -22,7 +22,7 @@ public final class DecodeTask implements Runnable {
     public final void run() {
         final InputImage image = InputImage.fromBitmap(bitmap, 0);
         if (ScanPreviewActivity.isCameraXSupported()) {
-            activity.cameraXController.analysis.scanner.process(image)
+            activity.cameraXController.analysisHandler.scanner.process(image)
                     .addOnSuccessListener(new ResultSuccessListener(this))
                     .addOnFailureListener(new DecodeFailureLogger());
         } else {

@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.graphics.Bitmap;
 
-import app.scan.result.ResultCallback;
+import app.scan.callback.ResultCallback;
 
 import com.taldavio.barcodescan.ui.ScanPreviewActivity;
 

@@ -19,9 +19,9 @@ public final class ResultHider implements ScanListener {
      */
     public final void hideResult() {
         if (ScanPreviewActivity.isCameraXSupported()) {
-            this.activity.cameraXController.analysis.paused = true;
+            this.activity.cameraXController.analysisHandler.resultPending = true;
         } else {
-            this.activity.legacyController.analysis.paused = true;
+            this.activity.legacyController.analysis.scanning = true;
         }
         this.activity.resultPointView.container.removeAllViews();
         this.activity.resultPointView.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public final class ResultViewUpdater implements Runnable {
         view.screenWidth = sw;
 
 
-        view.showResult(task.bitmap, list);
+        view.showPoints(task.bitmap, list);
         task.activity.resultPointView.setVisibility(View.VISIBLE);
 
 

@@ -35,9 +35,13 @@ public final class ShowResultTask implements Runnable {
     @Override
     public final void run() {
         Log.e("======", "barcodes.size():" + barcodes.size());
-        // With no codes, only the CameraX controller's analysis is paused before the toast.
+        // With no codes, the live scan (CameraX or Camera2) takes results again before the toast.
         if (barcodes.size() == 0) {
-            this.activity.cameraXController.analysis.paused = true;
+            if (ScanPreviewActivity.isCameraXSupported()) {
+                this.activity.cameraXController.analysisHandler.resultPending = true;
+            } else {
+                this.activity.legacyController.analysis.scanning = true;
+            }
             Toast.makeText(this.activity.activity, "未找到二维码或者条形码", Toast.LENGTH_SHORT).show();
         } else {
             ArrayList<Barcode> list = new ArrayList<>();

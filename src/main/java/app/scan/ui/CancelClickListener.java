@@ -26,7 +26,7 @@ public final class CancelClickListener implements View.OnClickListener {
             // place when the screen finishes.
             ScanPreviewActivity activity = ((HideCallbackAdapter) listener).activity;
             activity.setResult(2, new Intent());
-            activity.finishScan();
+            activity.exit();
         }
     }
 }

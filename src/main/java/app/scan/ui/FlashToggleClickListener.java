@@ -25,10 +25,10 @@ public final class FlashToggleClickListener implements View.OnClickListener {
         ScanActionListener listener = scanActionMenuView.listener;
         if (listener != null) {
             ScanPreviewActivity activity = ((HideCallbackAdapter) listener).activity;
-            // Turning off is handed to closeFlashLight; turning on is done inline below.
+            // Turning off is handed to turnOffFlash; turning on is done inline below.
             boolean flashOn = activity.flashOn;
             if (flashOn) {
-                activity.closeFlashLight();
+                activity.turnOffFlash();
                 return;
             }
             if (!flashOn) {
@@ -37,16 +37,16 @@ public final class FlashToggleClickListener implements View.OnClickListener {
                 activity.flashOn = true;
                 ScanActionMenuView menuView = activity.actionMenuView;
                 menuView.flashIcon.setImageResource(R.drawable.mn_icon_scan_flash_light_on);
-                menuView.flashText.setText(menuView.menuConfig.flashOnText);
+                menuView.flashText.setText(menuView.scanConfig.flashOnText);
                 // The CameraX path needs a bound camera. The other path goes through
-                // cameraManager.
-                if (ScanPreviewActivity.useCameraX()) {
-                    Camera camera = activity.cameraXHelper.camera;
+                // legacyController.
+                if (ScanPreviewActivity.isCameraXSupported()) {
+                    Camera camera = activity.cameraXController.camera;
                     if (camera != null) {
                         camera.getCameraControl().enableTorch(true);
                     }
                 } else {
-                    activity.cameraManager.openFlashLight();
+                    activity.legacyController.openFlashLight();
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.taldavio.barcodescan.view.ScanActionMenuView;
 
 /**
- * Forwards a menu button click to the activity's onMenuAction. Ignored when no listener is set.
+ * Forwards a menu button click to the activity's openGallery. Ignored when no listener is set.
  */
 public final class ScanActionClickListener implements View.OnClickListener {
     public final ScanActionMenuView actionMenuView;
@@ -20,7 +20,7 @@ public final class ScanActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ScanActionListener listener = actionMenuView.listener;
         if (listener != null) {
-            ((HideCallbackAdapter) listener).activity.onMenuAction();
+            ((HideCallbackAdapter) listener).activity.openGallery();
         }
     }
 }

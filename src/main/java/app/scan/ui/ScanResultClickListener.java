@@ -62,7 +62,7 @@ public final class ScanResultClickListener implements View.OnClickListener {
             }
             ScanPreviewActivity activity = hider.activity;
             // Called even when a put failed, in which case the array is empty ("[]").
-            activity.returnScanResult(array.toJSONString());
+            activity.returnResult(array.toJSONString());
         }
     }
 }

@@ -1,12 +1,11 @@
 package com.taldavio.barcodescan.module;
 
-import analysis.ScanFlags;
-
 import app.activityresult.ActivityResultListener;
+import app.scan.analysis.BarcodeScanManager;
+import app.scan.config.ScanLineStyle;
+import app.scan.config.ScanParams;
+import app.scan.config.ScanParamsBuilder;
 import launcher.ScanLauncher;
-import scanoptions.ScanLineStyle;
-import scanoptions.ScanOptionsAdapter;
-import scanoptions.ScanParams;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,7 +54,7 @@ public class BarcodeScan {
     public void scanBarCode(Activity mUniSDKInstance, JSONObject optionsMap, ScanResultCallback successCallback) {
         Log.d("xt-log" + getClass().getName(), "scanBarCode" + optionsMap);
         // Reset on every call, before any option is read.
-        ScanFlags.scanFinished = false;
+        BarcodeScanManager.scanning = false;
         mCallbackScanResult = successCallback;
         String cameraDevice = optionsMap.getString("cameraDevice");
         if (!TextUtils.isEmpty(cameraDevice)) {
@@ -184,7 +183,7 @@ public class BarcodeScan {
 
         // Without an Activity, nothing is launched and the callback is never called.
         if (null != mUniSDKInstance) {
-            ScanParams params = new ScanParams();
+            ScanParamsBuilder params = new ScanParamsBuilder();
             params.showVibrate = showVibrate;
             params.showBeep = showBeep;
             params.showPhotoAlbum = showPhotoAlbum;
@@ -208,7 +207,7 @@ public class BarcodeScan {
             params.lightOffHintText = lightOffHintText;
             params.lightOnHintText = lightOnHintText;
             params.scanPickEnable = scanPickEnable;
-            ScanLauncher.startScan(mUniSDKInstance, new ScanOptionsAdapter(params),
+            ScanLauncher.startScan(mUniSDKInstance, new ScanParams(params),
                     new ActivityResultListener() {
                         @Override
                         public void onActivityResult(int resultCode, Intent data) {

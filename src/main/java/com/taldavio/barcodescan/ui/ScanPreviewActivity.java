@@ -196,9 +196,9 @@ public class ScanPreviewActivity extends AppCompatActivity {
             CameraController controller = cameraXController;
             // Binding waits for the camera provider future; CameraBindTask runs on the main thread
             // once it completes.
-            controller.cameraProviderFuture = ProcessCameraProvider.getInstance(controller.context);
-            controller.cameraProviderFuture.addListener(new CameraBindTask(controller),
-                    ContextCompat.getMainExecutor(controller.context));
+            controller.unbindCamera = ProcessCameraProvider.getInstance(controller.appContext);
+            controller.unbindCamera.addListener(new CameraBindTask(controller),
+                    ContextCompat.getMainExecutor(controller.appContext));
         } else {
             legacyController.start2();
         }
@@ -249,9 +249,9 @@ public class ScanPreviewActivity extends AppCompatActivity {
             if (isCameraXSupported()) {
                 // Live frame analysis is paused so the camera cannot report a result while the
                 // picked image is decoded; onBackPressed turns it back on.
-                cameraXController.analysisHandler.analysisEnabled = false;//停止拍摄扫描
+                cameraXController.analysisHandler.resultPending = false;//停止拍摄扫描
             } else {
-                legacyController.scannerHolder.analysisEnabled = false;
+                legacyController.analysis.scanning = false;
             }
             //解析二维码图片
             Thread thread = new Thread(new DecodeTask(this, decodeAbleBitmap));
@@ -267,9 +267,9 @@ public class ScanPreviewActivity extends AppCompatActivity {
         // second Back leaves with result code 2.
         if (resultPointView.getVisibility() == View.VISIBLE) {
             if (isCameraXSupported()) {
-                cameraXController.analysisHandler.analysisEnabled = true;//恢复拍摄扫描
+                cameraXController.analysisHandler.resultPending = true;//恢复拍摄扫描
             } else {
-                legacyController.scannerHolder.analysisEnabled = true;//恢复拍摄扫描
+                legacyController.analysis.scanning = true;//恢复拍摄扫描
             }
 
             resultPointView.container.removeAllViews();
@@ -326,17 +326,17 @@ public class ScanPreviewActivity extends AppCompatActivity {
 
         if (isCameraXSupported()) {
             cameraXController = new CameraController((Context) activityRef.get(), this.previewView);
-            cameraXController.scanConfig = scanConfig;
-            cameraXController.beepPlayer.playBeep = scanConfig.showBeep;
-            cameraXController.beepPlayer.vibrate = scanConfig.showVibrate;
-            cameraXController.codeResultListener = new ResultListenerAdapter(this);
+            cameraXController.focusHelper = scanConfig;
+            cameraXController.feedback.beepEnabled = scanConfig.showBeep;
+            cameraXController.feedback.vibrateOn = scanConfig.showVibrate;
+            cameraXController.resultListener = new ResultListenerAdapter(this);
         } else {
             // The Camera2 controller is given the application context, not the activity.
             legacyController = new Camera2Controller(getApplicationContext(), this.textureView, new ScanResultCallback());
-            legacyController.beepPlayer.playBeep = scanConfig.showBeep;
-            legacyController.beepPlayer.vibrate = scanConfig.showVibrate;
-            legacyController.resultDispatcher = new ResultCallbackAdapter(this);
-            legacyController.scannerHolder.captureListener = new CaptureResultForwarder(legacyController);
+            legacyController.feedback.beepEnabled = scanConfig.showBeep;
+            legacyController.feedback.vibrateOn = scanConfig.showVibrate;
+            legacyController.dispatcher = new ResultCallbackAdapter(this);
+            legacyController.analysis.listener = new CaptureResultForwarder(legacyController);
         }
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;

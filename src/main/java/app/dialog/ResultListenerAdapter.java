@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.graphics.Bitmap;
 
-import app.scan.result.ResultCallback;
+import app.scan.callback.ResultCallback;
 
 import com.taldavio.barcodescan.ui.ScanPreviewActivity;
 
@@ -12,10 +12,10 @@ import java.util.List;
  * Passes the bitmap and barcode list unchanged to ScanPreviewActivity.handleScanResult with the
  * held activity.
  */
-public final class ResultCallbackAdapterB implements ResultCallback {
+public final class ResultListenerAdapter implements ResultCallback {
     public final ScanPreviewActivity activity;
 
-    public ResultCallbackAdapterB(ScanPreviewActivity activity) {
+    public ResultListenerAdapter(ScanPreviewActivity activity) {
         this.activity = activity;
     }
 
