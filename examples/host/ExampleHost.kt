@@ -18,6 +18,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -61,6 +62,7 @@ fun waitUntil(millis: Long = 30000, done: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [YuvJpegShadow::class])
 class HostRun {
     lateinit var activity: Activity
 
@@ -89,6 +91,9 @@ class HostRun {
             "fileio" -> ReportHost(activity).fileIo(a)
             "vphone" -> VPhoneHost(activity).run(a)
             "snapshot" -> ScreenHost(activity).snapshot(a)
+            "scan" -> ScanHost(activity).scan(a)
+            "scan-album" -> ScanHost(activity).scan(a, album = true)
+            "base64" -> ScanHost(activity).base64(a)
             "camera" -> CameraHost(activity) { type, detail ->
                 println("event $type $detail")
                 val path = JSON.parseObject(detail)?.get("path") as String?
