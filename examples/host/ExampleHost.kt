@@ -12,6 +12,7 @@ import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -50,11 +51,11 @@ fun printer(name: String, then: (Array<out Any?>) -> Unit = {}) = object : UTSCa
 /** Lets the main looper run what is pending (layout, posts). */
 fun settle() = waitUntil(50) { false }
 
-/** Runs the main looper until [done] or the time is up. */
-fun waitUntil(millis: Long = 30000, done: () -> Boolean) {
+/** Runs the main looper until [done] or the time is up; with [clock], Robolectric's clock follows the real one. */
+fun waitUntil(millis: Long = 30000, clock: Boolean = false, done: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (clock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) else shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
     if (!done() && millis > 3000) println("host: gave up waiting after $millis ms")
@@ -62,7 +63,7 @@ fun waitUntil(millis: Long = 30000, done: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [YuvJpegShadow::class])
+@Config(shadows = [YuvJpegShadow::class, TextureFrameShadow::class, EncoderInputShadow::class, EncoderImageWriterShadow::class])
 class HostRun {
     lateinit var activity: Activity
 

@@ -1,7 +1,7 @@
 // The example host's barcode part: the uni activity calls scanBarCodeByJs; the host starts the
 // screens the plug-in asked for (the result relay, then the scan screen), shows <image> through
-// the stand-in camera, plays the user's taps and answers, and hands each screen's result back the
-// way Android does.
+// the stand-in camera (on the Camera2 path, through the camera device it plays), plays the user's
+// taps and answers, and hands each screen's result back the way Android does.
 package host
 
 import android.Manifest
@@ -10,11 +10,16 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import app.activityresult.ScanResultRelayActivity
+import app.camera.Camera2Controller
 import com.taldavio.barcodescan.R
 import com.taldavio.barcodescan.ui.ScanPreviewActivity
 import io.dcloud.uts.UTSCallback
@@ -22,6 +27,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import uts.sdk.modules.xtBarcodeScan.ScanOptionsJSONObject
 import uts.sdk.modules.xtBarcodeScan.getBase64FromFilePathByJs
@@ -46,11 +52,35 @@ class ScanHost(private val activity: Activity) {
         settle()
         relay = Robolectric.buildActivity(ScanResultRelayActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         screen = Robolectric.buildActivity(ScanPreviewActivity::class.java, shadowOf(relay).nextStartedActivityForResult.intent).setup().get()
+        if (camera2) showCamera2()
     }
+
+    /** The Camera2 path (a model listed in cameraDevice) posts on Robolectric's clock: the host's waits let it run. */
+    private val camera2 get() = !ScanPreviewActivity.isCameraXSupported()
+
+    /**
+     * The device for the Camera2 path: a back camera, and the TextureView's surface made available
+     * as the system does once the view is laid out; TextureFrameShadow shows the frame in it.
+     */
+    private fun showCamera2() {
+        val manager = activity.getSystemService(CameraManager::class.java)!!
+        if (manager.cameraIdList.isEmpty()) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            shadowOf(manager).addCamera("0", characteristics)
+        }
+        val view = screen.textureView
+        val texture = SurfaceTexture(false)
+        view.setSurfaceTexture(texture)
+        view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
+        waitUntil(3000, camera2) { legacy("session") != null }
+    }
+
+    private fun legacy(field: String) = Camera2Controller::class.java.getDeclaredField(field).apply { isAccessible = true }.get(screen.legacyController)
 
     /** Once the scan screen finished, its result goes back to the relay, as Android does. */
     fun deliverResultWhenDone(millis: Long = 15000) {
-        waitUntil(millis) { screen.isFinishing }
+        waitUntil(millis, camera2) { screen.isFinishing }
         if (screen.isFinishing) {
             val result = shadowOf(screen)
             shadowOf(relay).receiveResult(Intent(relay, ScanPreviewActivity::class.java), result.resultCode, result.resultIntent)
@@ -66,7 +96,8 @@ class ScanHost(private val activity: Activity) {
 
     fun flashState() = "text=" + screen.requireViewById<TextView>(R.id.tv_scan_light).text +
         " icon=" + (if (shadowOf(screen.actionMenuView.flashIcon.drawable).createdFromResId == R.drawable.mn_icon_scan_flash_light_on) "on" else "off") +
-        " torch=" + ProcessCameraProvider.getInstance(activity).get().boundCamera?.cameraControl?.torch
+        " torch=" + if (camera2) (legacy("request") as CaptureRequest.Builder).get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH
+        else ProcessCameraProvider.getInstance(activity).get().boundCamera?.cameraControl?.torch
 
     /** The user refuses the camera: the screen's dialog, then its "sure" button. */
     fun refuse(): String {
@@ -103,10 +134,10 @@ class ScanHost(private val activity: Activity) {
         }
         if (album) {
             pickFromAlbum(a[1])
-            waitUntil(3000) { screen.isFinishing }
+            waitUntil(3000, camera2) { screen.isFinishing }
             ShadowToast.getTextOfLatestToast()?.let { println("host: toast \"$it\"") }
         }
-        waitUntil(if (album) 0 else 3000) { screen.isFinishing || overlayShown() }
+        waitUntil(if (album) 0 else if (flag("--close") != null) 3000 else 30000, camera2) { screen.isFinishing || overlayShown() }
         if (overlayShown()) {
             println("host: overlay shows ${screen.resultPointView.container.childCount} markers")
             flag("--pick")?.let { pick(a[it + 1].toInt()) }

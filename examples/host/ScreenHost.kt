@@ -1,7 +1,8 @@
 // The example host's screen-capture part. Robolectric grants no media projection (the system's
 // MediaProjectionManager.getMediaProjection returns null there) and renders nothing into a virtual
-// display, so the host plays both: it grants the consent with a projection token of its own, and,
-// as the compositor, draws the uni activity's screen into the virtual display's surface.
+// display, so the host plays both: it grants the consent with a projection token of its own (whose
+// stop tells the projection's callback, as the system does), and, as the compositor, draws the uni
+// activity's screen into the virtual display's surface. EncoderShadows.kt plays the encoder's input.
 package host
 
 import android.app.Activity
@@ -28,13 +29,20 @@ import uts.sdk.modules.gzScreenCaptureKit.takeSnapshotByJs
 class ScreenHost(private val activity: Activity) {
     /** The system's side of a granted projection. */
     private val token = object : IMediaProjection.Stub() {
-        override fun start(callback: IMediaProjectionCallback?) {}
-        override fun stop() {}
+        var callback: IMediaProjectionCallback? = null
+        override fun start(callback: IMediaProjectionCallback?) {
+            this.callback = callback
+        }
+        override fun stop() {
+            callback?.onStop()
+        }
         override fun canProjectAudio() = false
         override fun canProjectVideo() = true
         override fun canProjectSecureVideo() = false
         override fun applyVirtualDisplayFlags(flags: Int) = flags
-        override fun registerCallback(callback: IMediaProjectionCallback?) {}
+        override fun registerCallback(callback: IMediaProjectionCallback?) {
+            this.callback = callback
+        }
         override fun unregisterCallback(callback: IMediaProjectionCallback?) {}
         override fun getLaunchCookie(): ActivityOptions.LaunchCookie? = null
         override fun getTaskId() = -1

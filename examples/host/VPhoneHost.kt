@@ -1,11 +1,14 @@
 // The example host's cloud-phone part: init, listener and start from the uni activity, then the
-// screen the module started, driven by the command line's actions.
+// screen the module started, driven by the command line's actions, among them the facade's own
+// calls on the playing engine, each printing what it answers and the state it reads back.
 package host
 
 import android.app.Activity
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.FrameLayout
+import com.volcengine.common.innerapi.CloudManagerImpl
+import com.volcengine.phone.VePhoneEngine
 import dralenex.app_android.VPhoneActivity
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSJSONObject
@@ -23,7 +26,11 @@ import uts.sdk.modules.vPhoneUts.startVPhoneByJs
 import uts.sdk.modules.vPhoneUts.stopVPhoneByJs
 
 class VPhoneHost(private val activity: Activity) {
-    /** vphone [--no-init] [play-options-json] [pause | resume | float:<n> | stop]... */
+    /**
+     * vphone [--no-init] [play-options-json] [pause | resume | float:<n> | stop | mute:<on|off> |
+     * video:<on|off> | mic:<on|off> | sensor:<accel|gyro|gravity|orientation|magnetic>:<on|off> |
+     * key:<code> | launch:<package> | close:<package> | volume:<up|down> | rotate:<degrees>]...
+     */
     fun run(a: List<String>) {
         val args = a.drop(1).filter { it != "--no-init" }
         if ("--no-init" !in a) initVPhoneSDKByJs(VPhoneInitOptionsJSONObject().apply { debug = true })
@@ -67,9 +74,43 @@ class VPhoneHost(private val activity: Activity) {
                 action == "resume" -> resumeVPhoneByJs()
                 action == "stop" -> stopVPhoneByJs()
                 action.startsWith("float:") -> buttons.getChildAt(action.substring(6).toInt() - 1).performClick()
+                else -> facade(action)
             }
             waitUntil(1000) { false }
             println("host: screen ${if (screen.isFinishing) "closed" else "open"}")
+        }
+    }
+
+    /** One of the facade's own calls on the playing engine, then what it answers and reads back. */
+    private fun facade(action: String) {
+        val engine = VePhoneEngine.getInstance()
+        val part = action.split(":")
+        val on = part.last() == "on"
+        when (part[0]) {
+            "mute" -> println("host: muteAudio($on), isAudioMuted " + engine.also { it.muteAudio(on) }.isAudioMuted)
+            "video" -> println("host: muteVideo($on), isVideoMuted " + engine.also { it.muteVideo(on) }.isVideoMuted)
+            "mic" -> println("host: enableMic($on), isEnableMic " + engine.also { it.enableMic(on) }.isEnableMic)
+            "sensor" -> {
+                val sensors = engine.sensorService
+                val state = when (part[1]) {
+                    "accel" -> engine.enableAccelSensor(on).let { sensors.accelerometer }
+                    "gyro" -> engine.enableGyroscopeSensor(on).let { sensors.gyro }
+                    "gravity" -> engine.enableGravitySensor(on).let { sensors.gravity }
+                    "orientation" -> engine.enableOrientationSensor(on).let { sensors.orientation }
+                    else -> engine.enableMagneticSensor(on).let { sensors.magnetic }
+                }
+                println("host: ${part[1]} sensor, the sensor service reports " + if (state) "on" else "off")
+            }
+            "key" -> println("host: sendKeyEvent(${part[1]}) answers " + engine.sendKeyEvent(part[1].toInt()))
+            "launch" -> println("host: launchApp(${part[1]}) answers " + engine.launchApp(part[1]))
+            "close" -> println("host: closeApp(${part[1]}) answers " + engine.closeApp(part[1]))
+            "volume" -> {
+                if (part[1] == "up") engine.volumeUp() else engine.volumeDown()
+                // the facade has no volume getter: the host reads the service it plays
+                val service = VePhoneEngine::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(engine) as CloudManagerImpl
+                println("host: volume${part[1].replaceFirstChar { it.uppercase() }}, the service holds volume ${service.volume}")
+            }
+            "rotate" -> engine.rotate(part[1].toInt())
         }
     }
 }

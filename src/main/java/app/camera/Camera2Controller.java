@@ -138,6 +138,8 @@ public final class Camera2Controller {
             Bitmap frame = analysis.scanning ? textureView.getBitmap() : null;
             if (frame != null) {
                 new Thread(new BarcodeDecodeTask(context, frame, analysis.scanner, (bitmap, results) -> {
+                    // A decode still in flight when another delivered finds scanning off.
+                    if (!analysis.scanning) return;
                     analysis.scanning = false;
                     if (analysis.listener != null) {
                         analysis.listener.onResult(bitmap, results);

@@ -108,6 +108,7 @@ internal fun articleStartCapture(resultCode: Int, data: Intent) {
 	projection.registerCallback(object : MediaProjection.Callback() {
 		override fun onStop() {
 			art_handler.post(ArticleStopRunnable())
+			art_handler.post(ArticleClearSnapshotCacheRunnable())
 		}
 	}, art_handler)
 	val metrics = activity.resources.displayMetrics

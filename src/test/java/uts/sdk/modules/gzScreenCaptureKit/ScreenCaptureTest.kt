@@ -3,9 +3,8 @@ package uts.sdk.modules.gzScreenCaptureKit
 import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.media.MediaCodec
-import android.media.MediaFormat
-import android.media.MediaMuxer
+import host.EncoderImageWriterShadow
+import host.EncoderInputShadow
 import host.ScreenHost
 import io.dcloud.uts.UTSAndroid
 import java.io.File
@@ -16,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
 import testutil.Calls
@@ -23,6 +23,7 @@ import testutil.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [EncoderInputShadow::class, EncoderImageWriterShadow::class])
 class ScreenCaptureTest {
     private lateinit var activity: Activity
     private lateinit var system: ScreenHost
@@ -59,35 +60,33 @@ class ScreenCaptureTest {
     }
 
     @Test
-    fun stopFinalisesTheRecordingOnceAndStopWithoutOneAnswers() {
+    fun recordingWritesTheFramesAndAStoppedCaptureKeepsNoStaleFrame() {
         val calls = Calls()
         stopScreenRecordByJs(calls)
         assertEquals(-2, (calls.firsts().single() as ScreenCaptureCallbackResult).code)
 
-        // a recording as startScreenRecord leaves it, on Robolectric's encoder and muxer
-        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
-        val format = MediaFormat.createVideoFormat("video/avc", 320, 480)
-        art_codec = MediaCodec.createEncoderByType("video/avc").apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start() }
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
         val video = File(activity.cacheDir, "rec.mp4")
-        art_videoPath = video.path
-        art_muxer = MediaMuxer(video.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        Thread(ArticleDrainRunnable()).start()
+        val options = StartScreenRecordOptionsJSONObject().apply { videoPath = video.path; bitRate = 2000000; frameRate = 24 }
+        val started = Calls()
+        startScreenRecordByJs(options, started)
+        system.grantConsent()
+        waitFor { started.all.isNotEmpty() }
+        startScreenRecordByJs(options, started)
+        val (first, second) = started.firsts().map { it as ScreenCaptureCallbackResult }
+        assertEquals(200, first.code)
+        assertEquals(-5, second.code)
+        system.composeFrame()
+        waitFor { art_lastSnapshotBmp != null }
         val stopped = Calls()
         stopScreenRecordByJs(stopped)
-        // Robolectric's encoder takes no surface: one frame and the end of stream go in as buffers
-        val codec = art_codec!!
-        for (flags in listOf(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
-            val index = codec.dequeueInputBuffer(1000)
-            codec.getInputBuffer(index)!!.put(ByteArray(100))
-            codec.queueInputBuffer(index, 0, 100, 0, flags)
-        }
         waitFor { stopped.all.isNotEmpty() }
         val result = stopped.firsts().single() as ScreenCaptureCallbackResult
         assertEquals(200, result.code)
         assertEquals(video.path, result.uri)
-        assertTrue(video.exists())
+        assertTrue(video.length() >= first.width!!.toLong() * first.height!!.toInt() * 4)
         articleFinalizeAfterDrain()
         assertEquals(1, stopped.all.size)
-        assertEquals(null, art_codec)
+        assertEquals(-3, snapshot(File(activity.cacheDir, "after.jpg").path).code)
     }
 }

@@ -5,16 +5,23 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Build
+import android.os.Looper
 import android.util.Base64
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.taldavio.barcodescan.R
+import com.taldavio.barcodescan.module.BarcodeScan
+import com.taldavio.barcodescan.ui.ScanPreviewActivity
 import host.ScanHost
+import host.TextureFrameShadow
 import host.YuvJpegShadow
+import host.waitUntil
 import io.dcloud.uts.UTSAndroid
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,15 +31,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testutil.Calls
 import testutil.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [YuvJpegShadow::class])
+@Config(shadows = [YuvJpegShadow::class, TextureFrameShadow::class])
 class BarcodeScanTest {
     private lateinit var activity: Activity
     private lateinit var scan: ScanHost
@@ -96,6 +105,20 @@ class BarcodeScanTest {
         complete.all.clear()
         scan.open("""{"supportedFormats":"32"}""", complete, image(qr, ean))
         assertEquals(listOf(ean.first), values(result()))
+    }
+
+    @Test
+    fun camera2PathForAListedModelDeliversOneResult() {
+        try {
+            scan.open("""{"cameraDevice":"${Build.MODEL}"}""", complete, image(qr))
+            // a slow device: decodes start faster than they finish
+            waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); scan.screen.isFinishing }
+            waitUntil(1000) { false }
+            assertEquals(listOf(qr.first), values(result()))
+            assertEquals(1, ShadowLog.getLogsForTag("xt-log" + ScanPreviewActivity::class.java.name).count { it.msg.startsWith("[") })
+        } finally {
+            BarcodeScan.MODELS.clear()
+        }
     }
 
     @Test
