@@ -142,12 +142,13 @@ class ScanHost(private val activity: Activity) {
             println("host: overlay shows ${screen.resultPointView.container.childCount} markers")
             flag("--pick")?.let { pick(a[it + 1].toInt()) }
         }
-        if (flag("--back") != null) {
+        // A user presses only what the screen still shows: once it has finished, its result goes back.
+        if (flag("--back") != null && !screen.isFinishing) {
             val overlay = overlayShown()
             screen.onBackPressed()
             if (overlay) println("host: Back closed the overlay: overlay " + (if (overlayShown()) "shows" else "hidden") + ", screen " + (if (screen.isFinishing) "closed" else "open"))
         }
-        if (flag("--close") != null) tap(R.id.btn_close)
+        if (flag("--close") != null && !screen.isFinishing) tap(R.id.btn_close)
         deliverResultWhenDone(if (flag("--back") != null || flag("--close") != null || flag("--pick") != null) 5000 else 10000)
         if (!done) println("host: no result; the scan screen stays open")
     }
