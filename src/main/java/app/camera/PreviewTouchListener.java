@@ -71,8 +71,8 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                 }
             }
 
-            // The detector's result becomes the return value. Otherwise the event is reported as
-            // not consumed.
+            // The detector's result becomes the return value. Otherwise the event is consumed, so
+            // the up of a tap still arrives.
             boolean isScaleActive = (controller.focusHelper != null && controller.focusHelper.scaleGestureEnabled); // Check if scale gesture detection is enabled
 
             if (isScaleActive == true) {
@@ -81,7 +81,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
             }
             else {
 
-                return false; // Ignore touch if scale is disabled
+                return true; // No pinch when scale is disabled; taps are still handled above
             }
         }
 }

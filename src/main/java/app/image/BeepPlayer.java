@@ -41,6 +41,7 @@ public final class BeepPlayer implements MediaPlayer.OnErrorListener, Closeable 
                 mediaPlayer.setDataSource(descrip.getFileDescriptor(),
                         descrip.getStartOffset(),
                         descrip.getLength());
+                descrip.close();
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setLooping(false);

@@ -165,6 +165,7 @@ public abstract class ImageUtils {
             fileOut.setWritable(true);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         try (FileOutputStream fos = new FileOutputStream(fileOut)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -49,6 +49,11 @@ public final class BarcodeImageAnalyzer implements ImageAnalysis.Analyzer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A frame that gives no bitmap is skipped; closing it lets the next one arrive.
+        if (bitmap == null) {
+            proxy.close();
+            return;
+        }
         Log.i("======", "bitmap:"+bitmap.getWidth()+","+bitmap.getHeight());
         InputImage image = InputImage.fromBitmap(bitmap, 0);
         Log.d("xt-log"+BarcodeImageAnalyzer.class.getName(), "bitmap is ready");

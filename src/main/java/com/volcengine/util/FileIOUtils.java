@@ -162,12 +162,13 @@ public final class FileIOUtils {
         try {
             writer = new BufferedWriter(new FileWriter(file, append));
             writer.write(content);
+            // Flushed here, so a failed write to the file returns false.
+            writer.flush();
             return true;
         } catch (IOException e) {
             AcLog.w("FileIOUtils", "writeFileFromString: " + Log.getStackTraceString(e));
             return false;
         } finally {
-            // Closing flushes the BufferedWriter to the file.
             closeIO(writer);
         }
     }

@@ -17,6 +17,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,7 +37,7 @@ public class BarcodeScan {
     public static final HashMap<String, String> MODELS = new HashMap<String, String>();
     /**
      * Rebuilt on every scanBarCode call from supportedFormats and left empty when that option is
-     * missing or empty.
+     * missing, empty or holds an entry that is not a number.
      */
     public static volatile HashSet<Integer> codeFormats = new HashSet<Integer>();
 
@@ -119,6 +120,7 @@ public class BarcodeScan {
                 } catch (Exception e) {
                     e.printStackTrace();
                     codeFormats.clear();
+                    break;
                 }
             }
         }
@@ -279,9 +281,13 @@ public class BarcodeScan {
                 public void run() {
                     try {
                         InputStream is = mUniSDKInstance.getContentResolver().openInputStream(uri);
-                        int length = is.available();
-                        byte[] buffer = new byte[length];
-                        is.read(buffer);
+                        // Read to the end: available() may report less than the whole content.
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        for (int n; (n = is.read(chunk)) != -1; ) {
+                            out.write(chunk, 0, n);
+                        }
+                        byte[] buffer = out.toByteArray();
                         is.close();
                         // DEFAULT adds padding and breaks the output into lines, so the result can
                         // contain newlines.

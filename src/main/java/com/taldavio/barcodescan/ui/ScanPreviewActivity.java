@@ -407,8 +407,9 @@ public class ScanPreviewActivity extends AppCompatActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 10011) {
             // Only the first entry is checked. For 10012 that is READ_MEDIA_IMAGES on Android 13
-            // and later, and WRITE_EXTERNAL_STORAGE below it.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // and later, and WRITE_EXTERNAL_STORAGE below it. An interrupted request gives empty
+            // arrays and counts as refused.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCamera();
             } else {
                 new AlertDialog.Builder(this)
@@ -418,7 +419,7 @@ public class ScanPreviewActivity extends AppCompatActivity {
                         .create().show();
             }
         } else if (requestCode == 10012) {
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openGallery();
             } else {
                 new AlertDialog.Builder(this)

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.util.Range
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.Surface
@@ -92,6 +93,8 @@ class CameraEngine(
   // —— 录像 ——
   private var activeRecording: Recording? = null
   private var recordFile: File? = null
+  private var _videoQuality: String = "fhd"
+  private var _videoFps: Number = 30
 
   // —— 当前参数（受控）——
   private var _lensFacing: Number = CameraSelector.LENS_FACING_BACK
@@ -278,6 +281,11 @@ class CameraEngine(
   fun setSilentCapture(v: Boolean) { _silent = v }
 
   fun setCoverFrame(v: Number) { _coverFrame = v }
+
+  // 录像画质/帧率：绑定时生效，已绑定则重新绑定
+  fun setVideoQuality(v: String) { _videoQuality = v; if (started) rebindOnMain() }
+
+  fun setVideoFps(v: Number) { _videoFps = v; if (started) rebindOnMain() }
 
   fun setEnableZoomGesture(v: Boolean) { _zoomGesture = v }
 
@@ -516,7 +524,11 @@ class CameraEngine(
         record = record.withAudioEnabled()
       }
       activeRecording = record.start(ContextCompat.getMainExecutor(context), { event ->
-        if (event is VideoRecordEvent.Finalize) {
+        // A recording that ends with an error (storage failure, no valid data) reports record_fail.
+        if (event is VideoRecordEvent.Finalize && event.hasError()) {
+          activeRecording = null
+          emitError("record_fail", "录像失败：" + (event.cause?.message ?: ""))
+        } else if (event is VideoRecordEvent.Finalize) {
           val path = recordFile?.absolutePath ?: ""
           val size = recordFile?.length() ?: 0L
           // 抽取封面帧(file://)
@@ -630,6 +642,8 @@ class CameraEngine(
     try { orientationListener?.disable() } catch (e: Throwable) { }
     orientationListener = null
     cancelLongPress()
+    // Without the view the watermark tick stops at its next run.
+    wmView = null
     stopCamera()
   }
 
@@ -680,7 +694,10 @@ class CameraEngine(
         self._lastLat = 0
         self._lastLng = 0
         // 先按方向转正/裁切/水印落盘，再按"保留EXIF"处理(剥离)，再按"保存位置"写 GPS
-        self.processSavedFile(f)
+        if (!self.processSavedFile(f)) {
+          self.emitError("capture_fail", "保存失败")
+          return
+        }
         // With saveExif off no GPS is written, even when saveLocation is on.
         if (!self._saveExif) {
           self.stripExif(f)
@@ -747,9 +764,7 @@ class CameraEngine(
     val f = File(imgDir, "fsycam_" + Date().time + ".jpg")
     var saved = false
     try {
-      val fos = FileOutputStream(f)
-      bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-      fos.flush(); fos.close()
+      FileOutputStream(f).use { fos -> bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos); fos.flush() }
       saved = true
     } catch (e: Throwable) { }
     // Recycled on both success and failure. bmp must not be used after this.
@@ -800,41 +815,37 @@ class CameraEngine(
 
   /** 通过 MediaMetadataRetriever 取第 _coverFrame 帧作封面，写 JPG 并返回路径；失败返回空串。 */
   private fun extractVideoCover(videoPath: String): String {
+    val retriever = MediaMetadataRetriever()
     try {
-      val retriever = MediaMetadataRetriever()
       retriever.setDataSource(videoPath)
       // 按 30fps 把帧序号换算为微秒
       val frameUs = _coverFrame.toLong() * 1000000L / 30L
       val frame = retriever.getFrameAtTime(frameUs, MediaMetadataRetriever.OPTION_CLOSEST)
-      retriever.release()
       if (frame != null) {
         var dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         if (dir == null) { dir = context.externalCacheDir ?: context.cacheDir }
         val coverFile = File(dir, "fsycover_" + Date().time + ".jpg")
-        val fos = FileOutputStream(coverFile)
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-        fos.flush(); fos.close()
+        FileOutputStream(coverFile).use { fos -> frame.compress(Bitmap.CompressFormat.JPEG, 90, fos); fos.flush() }
         frame.recycle()
         return coverFile.absolutePath
       }
-    } catch (e: Throwable) {}
+    } catch (e: Throwable) {} finally { retriever.release() }
     return ""
   }
 
   /** 返回 {duration, width, height}（ms / 像素） */
   private fun extractVideoMeta(videoPath: String): UTSJSONObject {
     val result = _uO("duration" to 0, "width" to 0, "height" to 0)
+    val retriever = MediaMetadataRetriever()
     try {
-      val retriever = MediaMetadataRetriever()
       retriever.setDataSource(videoPath)
       val d = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
       val w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
       val h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-      retriever.release()
       if (d != null) result.set("duration", parseInt(d))
       if (w != null) result.set("width", parseInt(w))
       if (h != null) result.set("height", parseInt(h))
-    } catch (e: Throwable) {}
+    } catch (e: Throwable) {} finally { retriever.release() }
     return result
   }
 
@@ -865,8 +876,9 @@ class CameraEngine(
   }
 
   /** 拍后处理(写回文件)：按 EXIF 方向转正、按预览比例裁切、可选手动区域裁切、按拍照朝向旋转、
-   *  前置镜像、绘制水印，最后重写 EXIF(orientation=1，保留时补回时间/机型/厂商)。 */
-  private fun processSavedFile(f: File) {
+   *  前置镜像、绘制水印、按 photoWidth 缩放，最后重写 EXIF(orientation=1，保留时补回时间/机型/厂商)。
+   *  Returns false when writing the file back fails. */
+  private fun processSavedFile(f: File): Boolean {
     val path = f.absolutePath
     // 1) 读 EXIF：保存 DateTime/MODEL/MAKE + 取 orientation
     var orientation: Number = 0
@@ -927,7 +939,7 @@ class CameraEngine(
     val bopts = BitmapFactory.Options()
     bopts.inSampleSize = sample.toInt()
     // 4) 再次解码取 bitmap → 修方向 → 裁切 → 写回
-    val bmp = BitmapFactory.decodeFile(path, bopts) ?: return
+    val bmp = BitmapFactory.decodeFile(path, bopts) ?: return true
     // 4a) 按 EXIF 方向转正位图
     var norm = bmp
     if (orientation.toInt() != 0) {
@@ -944,14 +956,16 @@ class CameraEngine(
     if (_capRotateDeg.toInt() != 0) norm = rotateBitmap(norm, _capRotateDeg)
     // 4e) 前置摄像头水平镜像
     if (_lensFacing.toInt() == CameraSelector.LENS_FACING_FRONT) norm = flipH(norm)
-    // 4f) 水印
+    // 4f) 水印，再按 photoWidth 缩放(与静音一致)
     if (watermarkOn()) norm = drawWatermark(norm)
+    norm = scaleToWidth(norm)
     // 4g) 写回文件（JPEG，quality=95）
     try {
-      val fos = FileOutputStream(f)
-      norm.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-      fos.flush(); fos.close()
-    } catch (e: Throwable) { }
+      FileOutputStream(f).use { fos -> norm.compress(Bitmap.CompressFormat.JPEG, 95, fos); fos.flush() }
+    } catch (e: Throwable) {
+      norm.recycle()
+      return false
+    }
     norm.recycle()
     // 4h) 位图已转正，强制 orientation=1；保留 EXIF 时补回时间/机型/厂商，并记录定位
     try {
@@ -976,6 +990,7 @@ class CameraEngine(
       }
       ei.saveAttributes()
     } catch (e: Throwable) { }
+    return true
   }
 
   /** 十进制度转 EXIF GPS 分秒格式 "度/1,分/1,秒/1000" */
@@ -1190,10 +1205,12 @@ class CameraEngine(
       imageCapture = ImageCapture.Builder()
         .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
         .build()
+      // "sd"/"hd"/"fhd"/"uhd"; any other value records in HD
+      val quality = when (_videoQuality) { "sd" -> Quality.SD; "fhd" -> Quality.FHD; "uhd" -> Quality.UHD; else -> Quality.HD }
       val recorder = Recorder.Builder()
-        .setQualitySelector(QualitySelector.from(Quality.HD))
+        .setQualitySelector(QualitySelector.from(quality))
         .build()
-      videoCapture = VideoCapture.withOutput(recorder)
+      videoCapture = VideoCapture.Builder(recorder).setTargetFrameRate(Range(_videoFps.toInt(), _videoFps.toInt())).build()
       val selector = CameraSelector.Builder().requireLensFacing(_lensFacing.toInt()).build()
       // 三个用例绑定失败时退回不带 VideoCapture 的绑定（此时不支持录像）
       try {

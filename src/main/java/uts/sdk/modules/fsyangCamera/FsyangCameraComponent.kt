@@ -77,6 +77,8 @@ open class FsyangCameraComponent: UTSComponent<FrameLayout> {
 		e.setMute(mute)
 		e.setSilentCapture(silentCapture)
 		e.setCoverFrame(coverFrame)
+		e.setVideoQuality(videoQuality)
+		e.setVideoFps(videoFps)
 		e.setEnableZoomGesture(enableZoomGesture)
 		e.setEnableTapFocus(enableTapFocus)
 		applyWatermark()
@@ -263,6 +265,12 @@ open class FsyangCameraComponent: UTSComponent<FrameLayout> {
 		})
 		this.`$watch`<Number>("coverFrame", fun(value: Number) {
 			engine?.setCoverFrame(value)
+		})
+		this.`$watch`<String>("videoQuality", fun(value: String) {
+			engine?.setVideoQuality(value)
+		})
+		this.`$watch`<Number>("videoFps", fun(value: Number) {
+			engine?.setVideoFps(value)
 		})
 		this.`$watch`<Boolean>("enableZoomGesture", fun(value: Boolean) {
 			engine?.setEnableZoomGesture(value)

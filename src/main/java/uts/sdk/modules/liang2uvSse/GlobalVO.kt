@@ -10,4 +10,5 @@ open class GlobalVO (
     open var failCallback: ((errorMsg: RequestResult) -> Unit)? = null,
     open var completeCallback: ((requestId: String) -> Unit)? = null,
     open var runThread: Thread? = null,
+    open var connection: java.net.HttpURLConnection? = null,
 ) : UTSObject() { }

@@ -59,6 +59,8 @@ fun RequestStop(requestId: String) {
     if (globalVO.completeCallback != null) {
       globalVO.completeCallback = null
     }
+    // Closing the connection ends the reader thread's blocked read.
+    globalVO.connection?.disconnect()
     val runThread = globalVO.runThread
     if (runThread != null) {
       try {
@@ -161,7 +163,8 @@ fun RequestSSE(options: RequestSSEOptions) {
     try {
       val reader = java.io.BufferedReader(java.io.InputStreamReader(con.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))
       // Reads the stream off the calling thread and uses reader, con, isJsonResponse and requestId
-      // from the enclosing call.
+      // from the enclosing call. Each callback is taken from the request's entry, which
+      // RequestStop empties, so nothing is called after a stop.
       class RecordRunnable : Runnable {
         var callbackSuccess: ((result: RequestResult) -> Unit)? = null
         var callbackFail: ((errorMsg: RequestResult) -> Unit)? = null
@@ -188,6 +191,7 @@ fun RequestSSE(options: RequestSSEOptions) {
           try {
             while(true){
               val line: String? = reader.readLine()
+              callbackSuccess = globalMap.get(requestId)?.successCallback
               if (line != null) {
                 if (callbackSuccess != null) {
                   if (isJsonResponse) {
@@ -197,6 +201,8 @@ fun RequestSSE(options: RequestSSEOptions) {
                         callbackSuccess(RequestResult(code = responseCode, data = response, msg = null))
                         continue
                       } catch (e: Throwable) {
+                        // the line was delivered; it is not sent again as text
+                        continue
                       }
                     } catch (e: Throwable) {
                     }
@@ -216,6 +222,7 @@ fun RequestSSE(options: RequestSSEOptions) {
               }
             }
           } catch (e: Throwable) {
+            callbackFail = globalMap.get(requestId)?.failCallback
             console.log("读取过程中发生异常:", e.message)
             // A read error is reported with code -1, not the HTTP status.
             callbackFail?.invoke(RequestResult(code = -1, data = null, msg = e.message))
@@ -229,21 +236,23 @@ fun RequestSSE(options: RequestSSEOptions) {
             }
             
             // 完成回调
+            callbackComplete = globalMap.get(requestId)?.completeCallback
             callbackComplete?.invoke(requestId)
           }
         }
       }
       val runnable = RecordRunnable(callbackSuccess, callbackFail, callbackComplete, responseCode)
       val thread = Thread(runnable)
-      thread.start()
       val globalVO = GlobalVO(
         options.success,
         options.fail,
         options.complete,
         thread,
+        con,
       )
-      // 存入map
+      // 存入map, before the thread reads its callbacks from it
       globalMap.set(requestId, globalVO)
+      thread.start()
       return
     } catch (e: Throwable) {
       good1()

@@ -8,6 +8,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.media.ExifInterface
+import android.os.Environment
+import android.os.Looper
 import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import host.CameraHost
@@ -15,6 +17,7 @@ import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
+import java.time.Duration
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,9 +87,9 @@ class CameraComponentTest {
         assertTrue(abs(bmp.width.toDouble() / bmp.height - viewRatio) < 0.01)
         assertEquals("robolectric", captured["model"])
         assertTrue(isRed(bmp.getPixel(2, bmp.height / 2)) && isBlue(bmp.getPixel(bmp.width - 3, bmp.height / 2)))
-        // photoWidth decodes at the power-of-two sample that still covers it
+        // photoWidth scales the photo to that width
         camera.prop("photoWidth", 100)
-        assertTrue(photo("takePhoto").width in 100 until 200)
+        assertEquals(100, photo("takePhoto").width)
     }
 
     @Test
@@ -124,6 +127,15 @@ class CameraComponentTest {
         assertTrue(isRed(bmp.getPixel(2, bmp.height / 2)))
     }
 
+    /** The recorded file's frame count and the first frame's height. */
+    private fun record(): Pair<Int, Int> {
+        camera.act("startRecord")
+        camera.act("stopRecord")
+        val bytes = File((last("recordstop")["path"] as String).removePrefix("file://")).readBytes()
+        val count = (0 until bytes.size - 2).count { bytes[it] == 0xFF.toByte() && bytes[it + 1] == 0xD8.toByte() && bytes[it + 2] == 0xFF.toByte() }
+        return count to BitmapFactory.decodeByteArray(bytes, 0, bytes.size).height
+    }
+
     @Test
     fun recordStartsAndStopsWithAFile() {
         mount()
@@ -134,6 +146,23 @@ class CameraComponentTest {
         assertEquals("video", stop["type"])
         assertTrue(File((stop["path"] as String).removePrefix("file://")).length() > 0)
         assertEquals(File((stop["path"] as String).removePrefix("file://")).length(), (stop["size"] as Number).toLong())
+        // a recording whose file cannot be written ends in record_fail, not recordstop
+        events.clear()
+        camera.act("startRecord")
+        activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.apply { deleteRecursively(); writeText("") }
+        camera.act("stopRecord")
+        assertEquals("record_fail", last("error")["code"])
+        assertFalse(events.any { it.first == "recordstop" })
+    }
+
+    @Test
+    fun recordingsFollowVideoQualityAndFps() {
+        mount("""{"videoQuality":"sd","videoFps":5}""")
+        val (frames, height) = record()
+        assertEquals(480, height)
+        assertTrue("$frames frames", frames in 1 until 15)
+        camera.act("prop:videoQuality=uhd")
+        assertEquals(2160, record().second)
     }
 
     @Test
@@ -187,7 +216,7 @@ class CameraComponentTest {
 
     @Test
     fun stopStartRefreshAndUnmountReleaseAndRebind() {
-        mount()
+        mount("""{"watermark":{"on":true}}""")
         camera.act("stopCamera")
         assertNull(bound())
         events.clear()
@@ -201,5 +230,8 @@ class CameraComponentTest {
         events.clear()
         camera.act("takePhoto")
         assertTrue(events.isEmpty())
+        // nothing keeps running after unmount, the watermark's one-second redraw included
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

@@ -3,7 +3,10 @@ package uts.sdk.modules.liang2uvSse
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSJSONObject
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,7 @@ class SseTest {
     private val success = Calls()
     private val fail = Calls()
     private val complete = Calls()
+    private val serverGoesOn = java.util.concurrent.CountDownLatch(1)
 
     @Before
     fun startServer() {
@@ -42,7 +46,10 @@ class SseTest {
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() {
+        serverGoesOn.countDown()
+        server.stop(0)
+    }
 
     private fun request(path: String, method: String = "GET", body: String? = null, headers: String? = null): String {
         RequestSSEByJs(RequestSSEOptionsJSONObject().also {
@@ -106,5 +113,35 @@ class SseTest {
         waitFor { getGlobalMap().get(id) != null }
         RequestStopByJs(id)
         assertFalse(getGlobalMap().containsKey(id))
+        // a stream the server keeps open: stop ends its reader, and no callback comes after it
+        val before = getGlobalMap().keys.toSet()
+        success.all.clear()
+        complete.all.clear()
+        // an HTTP/1.0 stream without a length, open until the server goes on
+        val open = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            open.accept().use { s ->
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nfirst\n".toByteArray())
+                serverGoesOn.await()
+                runCatching { s.getOutputStream().write("second\n".toByteArray()) }
+            }
+        }
+        RequestSSEByJs(RequestSSEOptionsJSONObject().also {
+            it.url = "http://127.0.0.1:${open.localPort}/"
+            it.method = "GET"
+            it.success = success
+            it.fail = fail
+            it.complete = complete
+        })
+        waitFor { success.all.isNotEmpty() }
+        val id2 = (getGlobalMap().keys - before).single()
+        val reader = getGlobalMap().get(id2)!!.runThread!!
+        RequestStopByJs(id2)
+        assertFalse(reader.isAlive)
+        serverGoesOn.countDown()
+        Thread.sleep(300)
+        assertEquals(listOf("first"), data(success))
+        assertEquals(emptyList<Any?>(), fail.all + complete.all)
+        open.close()
     }
 }

@@ -6,8 +6,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Build
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.util.Base64
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.PlaneProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
+import app.scan.analysis.BarcodeImageAnalyzer
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.google.zxing.BarcodeFormat
@@ -21,10 +29,13 @@ import host.YuvJpegShadow
 import host.waitUntil
 import io.dcloud.uts.UTSAndroid
 import java.io.File
+import java.io.SequenceInputStream
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testutil.Calls
@@ -130,6 +142,16 @@ class BarcodeScanTest {
         assertTrue(scan.screen.cameraXController.analysisHandler.resultPending)
         scan.pickFromAlbum(image(qr))
         assertEquals(listOf(qr.first), values(result()))
+        // the same on the Camera2 path, which has no CameraX controller
+        try {
+            scan.open("""{"cameraDevice":"${Build.MODEL}"}""", complete, null)
+            val toasts = ShadowToast.shownToastCount()
+            scan.pickFromAlbum(image())
+            waitFor { ShadowToast.shownToastCount() > toasts }
+            assertTrue(scan.screen.legacyController.analysis.scanning)
+        } finally {
+            BarcodeScan.MODELS.clear()
+        }
     }
 
     @Test
@@ -159,6 +181,25 @@ class BarcodeScanTest {
         val answer = scan.refuse()
         assertTrue(answer, answer.startsWith("dialog \"请前往设置开启相机权限\" [取消] [确定]"))
         assertTrue(answer, answer.contains("APPLICATION_DETAILS_SETTINGS"))
+        // an interrupted request (empty arrays) counts as refused
+        scan.screen.onRequestPermissionsResult(10011, arrayOf(), intArrayOf())
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun previewTapFocusesAndAFrameWithoutPictureIsSkipped() {
+        scan.open("{}", complete, image())
+        val preview = scan.screen.previewView
+        val at = IntArray(2).also { preview.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            preview.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, action, at[0] + preview.width / 2f, at[1] + preview.height / 2f, 0))
+        }
+        assertNotNull(ProcessCameraProvider.getInstance(activity).get().boundCamera!!.cameraControl.focusAction)
+        // a one-plane (RGBA) frame gives no bitmap: it is closed so the next frame can come
+        val frame = ImageProxy(2, 2, arrayOf(PlaneProxy(ByteBuffer.allocate(16), 8, 4)), ImageInfo(0))
+        BarcodeImageAnalyzer().analyze(frame)
+        assertTrue(frame.isClosed)
     }
 
     @Test
@@ -184,5 +225,11 @@ class BarcodeScanTest {
         waitFor { calls.all.size == 2 }
         assertArrayEquals(file.readBytes(), Base64.decode(calls.firsts()[0] as String, Base64.DEFAULT))
         assertTrue((calls.firsts()[1] as String).startsWith("error:"))
+        // a content stream that reports fewer bytes available than it holds is read whole
+        val uri = Uri.parse("content://media/external/file/7")
+        shadowOf(activity.contentResolver).registerInputStream(uri, SequenceInputStream(file.inputStream(), file.inputStream()))
+        getBase64FromFilePathByJs(ScanOptionsJSONObject().apply { params = uri.toString(); complete = calls })
+        waitFor { calls.all.size == 3 }
+        assertArrayEquals(file.readBytes() + file.readBytes(), Base64.decode(calls.firsts()[2] as String, Base64.DEFAULT))
     }
 }

@@ -159,8 +159,9 @@ public final class EventData {
                 transmittedBytes += result.TRANSMITTED_EVENT_LEN_IN_BYTE;
 
                 // Bytes add up across successful results. 600 then 500 against 1000 content bytes
-                // marks the event complete (status 3) on the second result.
-                if (transmittedBytes >= content.length) {
+                // marks the event complete (status 3) on the second result; null content is
+                // complete on its first.
+                if (content == null || transmittedBytes >= content.length) {
                     // the whole content has been transmitted.
                     status = 3;
 

@@ -153,13 +153,14 @@ public class EventDataLruCache extends LruCache<EventRecord, EventData> {
         if (mPersistence == null || eventDatas.isEmpty()) {
             return;
         }
-        // Every listed event's size is subtracted, whether it was stored or not.
+        // Only stored events (with a primary key) had their size added, so only theirs is
+        // subtracted.
         int sizeBits = 0;
         int index = 0;
         UniqueId[] unique = new UniqueId[eventDatas.size()];
         for (EventData eventData : eventDatas) {
             unique[index] = eventData.getSeqRecord().uuid;
-            sizeBits += eventData.getContentBits();
+            if (eventData.primaryKey != -1L) sizeBits += eventData.getContentBits();
             index++;
         }
         mPersistence.removePersistenceHolder(unique);
@@ -172,7 +173,8 @@ public class EventDataLruCache extends LruCache<EventRecord, EventData> {
      * @param data
      */
     public void removePersistence(EventData data) {
-        if (mPersistence == null) {
+        // An event never stored has no row and no size in the total.
+        if (mPersistence == null || data.primaryKey == -1L) {
             return;
         }
         // This deletes by primaryKey, while the list version deletes by uuid.

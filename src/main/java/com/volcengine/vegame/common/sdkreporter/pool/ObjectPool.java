@@ -43,7 +43,8 @@ public abstract class ObjectPool<T extends Resettable> {
                     try {
                         // Waits up to 10 seconds for a push; the wait releases the lock.
                         POOL_LOCK.wait(10000);
-                    } catch (Throwable throwable) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     t = POOL.poll();
                     if (t == null) {
@@ -91,9 +92,11 @@ public abstract class ObjectPool<T extends Resettable> {
     }
 
     public void reset() {
-        POOL.clear();
-        currentObjectNum = 0;
-        createNumForWaitTimeout = 0;
+        synchronized (POOL_LOCK) {
+            POOL.clear();
+            currentObjectNum = 0;
+            createNumForWaitTimeout = 0;
+        }
     }
 
 

@@ -254,8 +254,8 @@ public abstract class NetworkTransmitter {
             mCurrentState = _new_state;
         }
         // Notification runs after STATE_LOCK is released. Another thread may therefore change the
-        // state again before the receivers run.
-        notifyChangeStateIfNeed(old_state, old_state, _new_state);
+        // state again before the receivers run; the receivers then stop hearing this change.
+        notifyChangeStateIfNeed(old_state, getCurrentState(), _new_state);
         return true;
     }
 

@@ -88,6 +88,10 @@ class ReporterRulesTest {
         assertEquals(0, event.transmittedBytes)
         assertEquals("2,", event.failedCodesStr)
         assertFalse(event.handleTransmissionResult(ok600))
+        // content may be null: the first success completes it
+        val empty = EventData("e", null, EventData.EventType.EventType_Normal).apply { transmissionCount = 1 }
+        assertTrue(empty.handleTransmissionResult(ok600))
+        assertEquals(3, empty.status)
     }
 
     @Test
@@ -152,8 +156,16 @@ class ReporterRulesTest {
         assertEquals(ConnectionResult.ResultCode.SUCCESS, transmitter.connect().code)
         assertEquals(TransmitterState.Connected, transmitter.currentState)
         assertEquals(ConnectionResult.ResultCode.SUCCESS, transmitter.connect().code)
+        val heard = mutableListOf<TransmitterState>()
+        repeat(2) {
+            transmitter.addNetworkMsgReceiver(object : NetworkTransmitter.NetworkMsgReceiver {
+                override fun onStateChange(old: TransmitterState, current: TransmitterState) { heard.add(current) }
+            })
+        }
         assertTrue(transmitter.switchState(TransmitterState.Preprocessing))
         assertTrue(transmitter.switchState(TransmitterState.Transmittable))
+        // every receiver hears each change
+        assertEquals(listOf(TransmitterState.Preprocessing, TransmitterState.Preprocessing, TransmitterState.Transmittable, TransmitterState.Transmittable), heard)
         assertFalse(transmitter.switchState(TransmitterState.Preprocessing))
         transmitter.disconnect()
         assertEquals(TransmitterState.IDLE, transmitter.currentState)
